@@ -337,12 +337,12 @@ public class AsyncTasks {
         protected void onPostExecute(JSONObject res) {
 
             if (orderRateListener != null) {
-                // Any non-null response counts as success, whatever its content. Failure always
-                // passes null.
-                if (res != null) {
+                // An error object (it has "error") is a failure, passed on; no response passes
+                // null.
+                if (res != null && !res.has("error")) {
                     orderRateListener.onRateSuccess(res);
                 } else {
-                    orderRateListener.onRateFailed(null);
+                    orderRateListener.onRateFailed(res);
                 }
             }
         }

@@ -442,6 +442,6 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
     }
 
     public static String getServerUrl() {
-        return SERVER_URL_PRODUCTION;
+        return System.getProperty("jalrano.server.url", SERVER_URL_PRODUCTION);
     }
 }

@@ -85,7 +85,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
         this.ackCallback = ackCallback;
         this.context = context;
         // Must be set before generateSecuredSetup, which rewrites this URL in place.
-        current_url = "https://realtime-api.example";
+        current_url = System.getProperty("jalrano.realtime.url", "https://realtime-api.example");
         sslContext = generateSecuredSetup();
     }
 
