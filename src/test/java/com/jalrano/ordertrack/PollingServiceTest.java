@@ -4,6 +4,7 @@ import static com.jalrano.ordertrack.StandIn.await;
 import static com.jalrano.ordertrack.StandIn.dispatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +35,8 @@ public class PollingServiceTest {
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
 
-    @After
-    public void restoreInterval() {
-        ServerUpdateService.MAX_TIME_TASK_POLLING_MILLIS = 240;
-    }
-
     @Test
     public void aClientWhoseConnectionIsDownPollsTheWatchedOrder() throws Exception {
-        ServerUpdateService.MAX_TIME_TASK_POLLING_MILLIS = 1; // seconds, until registered
         JalranoClient client = new JalranoClient(RuntimeEnvironment.getApplication(), new RealTimeConnectionCallback() {
             @Override
             public void onConnect() {
@@ -65,6 +59,8 @@ public class PollingServiceTest {
         client.getCustomerManager().signIn("111", null, "aaa", "-1100");
         client.connect(client.getCustomerManager().getCredentials());
         await(() -> heard.contains("connect"));
+        shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
+                .putExtra(ServerUpdateService.KEY_MAX_TIME_TASK_POLLING_MILLIS, 1L); // seconds
         client.watchOrderWithToken("asdfg", new OrderStatusAdapter() {
             @Override
             public void onOrderArrived(Order order) {
@@ -84,7 +80,7 @@ public class PollingServiceTest {
     }
 
     @Test
-    public void aLiveConnectionWithRecentEventsIsNotPolled() {
+    public void aLiveConnectionWithRecentEventsIsNotPolledADownOneIs() {
         List<Integer> results = new CopyOnWriteArrayList<>();
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override
@@ -92,9 +88,13 @@ public class PollingServiceTest {
                 results.add(resultCode);
             }
         };
+        Intent register = new Intent().putExtra(ServerUpdateService.COMMAND, ServerUpdateService.REGISTER_RECEIVER)
+                .putExtra(ServerUpdateService.RECEIVER, receiver);
+        // A service started again in the same process polls at the same default interval.
+        Robolectric.buildService(ServerUpdateService.class).create().withIntent(register).startCommand(0, 1).destroy();
         ServiceController<ServerUpdateService> service = Robolectric.buildService(ServerUpdateService.class).create();
-        service.withIntent(new Intent().putExtra(ServerUpdateService.COMMAND, ServerUpdateService.REGISTER_RECEIVER)
-                .putExtra(ServerUpdateService.RECEIVER, receiver)).startCommand(0, 1);
+        service.withIntent(register).startCommand(0, 1);
+        assertEquals(240_000, ServerUpdateService.MAX_TIME_TASK_POLLING_MILLIS);
         Intent isConnected = new Intent().putExtra(ServerUpdateService.COMMAND, ServerUpdateService.IS_CONNECTED)
                 .putExtra(ServerUpdateService.IS_CONNECTED_PARAM, true);
 

@@ -38,6 +38,7 @@ public class ServerUpdateService extends Service {
 
     // A polling check every 4 minutes
     public static long MAX_TIME_TASK_POLLING_MILLIS = 240;
+    private static final long DEFAULT_POLLING_SECONDS = 240;
     /**
      * Preference key for the interval. The stored value is already in millis.
      */
@@ -111,7 +112,7 @@ public class ServerUpdateService extends Service {
                             // in seconds, so the default 240 becomes 240000 ms.
                             mResultReceiver = intent.getParcelableExtra(RECEIVER);
                             // The timeout is in seconds, we'll change to millis
-                            MAX_TIME_TASK_POLLING_MILLIS = intent.getLongExtra(KEY_MAX_TIME_TASK_POLLING_MILLIS, MAX_TIME_TASK_POLLING_MILLIS) * 1000;
+                            MAX_TIME_TASK_POLLING_MILLIS = intent.getLongExtra(KEY_MAX_TIME_TASK_POLLING_MILLIS, DEFAULT_POLLING_SECONDS) * 1000;
 
                             // Keep the value for later
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
