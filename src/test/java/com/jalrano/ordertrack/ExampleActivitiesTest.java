@@ -1,9 +1,7 @@
 package com.jalrano.ordertrack;
 
 import static com.jalrano.ordertrack.StandIn.await;
-import static com.jalrano.ordertrack.StandIn.dispatch;
-
-import android.app.Activity;
+import static com.jalrano.ordertrack.StandIn.dispatchUntil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,35 +21,23 @@ public class ExampleActivitiesTest {
         return ShadowLog.getLogsForTag("ClientExample").stream().anyMatch(log -> log.msg.equals(message));
     }
 
-    /** Repeats a dispatch call until the example logs what it should give. */
-    private static void dispatchUntilLogged(String call, String message) {
-        await(() -> {
-            try {
-                dispatch(call);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return logged(message);
-        });
-    }
-
     @Test
     public void customerExampleSignsInWatchesTheOrderThenItsDriver() {
         ActivityController<ExampleActivityWithCustomer> activity =
                 Robolectric.buildActivity(ExampleActivityWithCustomer.class).setup();
         await(() -> logged("connected"));
-        dispatchUntilLogged("orders/asdfg?status=started", "order started");
-        dispatchUntilLogged("drivers/driver-1?lat=1.25&lng=2.5", "driver location: 1.25, 2.5");
+        dispatchUntil("orders/asdfg?status=started", () -> logged("order started"));
+        dispatchUntil("drivers/driver-1?lat=1.25&lng=2.5", () -> logged("driver location: 1.25, 2.5"));
         activity.pause().stop().destroy();
         await(() -> logged("disconnected"));
     }
 
     @Test
     public void shareExampleTracksTheOrderAndItsDriver() {
-        ActivityController<? extends Activity> activity =
+        ActivityController<ExampleActivityWithShareUUID> activity =
                 Robolectric.buildActivity(ExampleActivityWithShareUUID.class).setup();
-        dispatchUntilLogged("orders/asdfg?status=arrived", "order arrived");
-        dispatchUntilLogged("drivers/driver-1?lat=3.0&lng=4.0", "driver location: 3.0, 4.0");
+        dispatchUntil("orders/asdfg?status=arrived", () -> logged("order arrived"));
+        dispatchUntil("drivers/driver-1?lat=3.0&lng=4.0", () -> logged("driver location: 3.0, 4.0"));
         activity.pause().stop().destroy();
     }
 }

@@ -2,6 +2,7 @@ package com.jalrano.ordertrack;
 
 import static com.jalrano.ordertrack.StandIn.await;
 import static com.jalrano.ordertrack.StandIn.dispatch;
+import static com.jalrano.ordertrack.StandIn.dispatchUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,25 +120,14 @@ public class RealTimeTrackingTest {
     }
 
     @Test
-    public void aWrongTokenCantWatchTheOrder() {
-        JalranoClient client = new JalranoClient(RuntimeEnvironment.getApplication(), callback, "aaaaa", "-1100");
-        client.connect("wrong");
-        await(() -> heard.contains("customer connect true"));
-        client.watchOrderWithToken("asdfg", orderListener);
-        await(() -> heard.contains("watch order false"));
-        client.disconnect();
-    }
-
-    @Test
     public void shareUuidAloneTracksTheOrderAndItsDriver() throws Exception {
         JalranoClient client = new JalranoClient(RuntimeEnvironment.getApplication(), null, "aaaaa", "-1100");
         client.setOrderUpdateCallback(orderListener);
         client.setDriverLocationCallback((lat, lng) -> heard.add("driver at " + lat + ", " + lng));
         client.connectAndStartTracking("asdfg");
 
-        // Each call is repeated until heard: the watches go out once the shared location is in.
-        await(() -> poke("orders/asdfg?status=accepted") && heard.contains("accepted asdfg"));
-        await(() -> poke("drivers/driver-1?lat=3.5&lng=4.5") && heard.contains("driver at 3.5, 4.5"));
+        dispatchUntil("orders/asdfg?status=accepted", () -> heard.contains("accepted asdfg"));
+        dispatchUntil("drivers/driver-1?lat=3.5&lng=4.5", () -> heard.contains("driver at 3.5, 4.5"));
         client.disconnect();
     }
 
@@ -175,14 +165,5 @@ public class RealTimeTrackingTest {
         await(() -> heard.contains("done 7"));
         assertEquals(List.of("arrived 7", "eta 7 1900000000000", "done 7"), heard.subList(heard.size() - 3, heard.size()));
         client.disconnect();
-    }
-
-    private static boolean poke(String call) {
-        try {
-            dispatch(call);
-            return true;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

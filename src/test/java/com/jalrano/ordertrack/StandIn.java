@@ -59,6 +59,18 @@ public class StandIn extends ExternalResource {
         connection.disconnect();
     }
 
+    /** Repeats a dispatch call until the condition holds, for watches that go out in the background. */
+    public static void dispatchUntil(String call, BooleanSupplier condition) {
+        await(() -> {
+            try {
+                dispatch(call);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Hands each service start that the app asked for to the service, creating it first. */
     public static ServiceController<ServerUpdateService> handServiceStarts(ServiceController<ServerUpdateService> service) {
         Intent start;
