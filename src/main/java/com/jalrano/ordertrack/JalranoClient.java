@@ -106,14 +106,14 @@ public class JalranoClient implements JalranoEventHandler.EventsCallback, Connec
                     @Override
                     public void onDisconnect() {
                         JalranoClient.this.eventHandler.onDisconnect();
-                        if (JalranoClient.this.connectionCallback != null)
-                            JalranoClient.this.connectionCallback.onDisconnect();
+                        if (connectionCallback != null)
+                            connectionCallback.onDisconnect();
                     }
 
                     @Override
                     public void onError(String err) {
-                        if (JalranoClient.this.connectionCallback != null)
-                            JalranoClient.this.connectionCallback.onError(err);
+                        if (connectionCallback != null)
+                            connectionCallback.onError(err);
                     }
                 }, this);
         realTimeApi = new RealTimeAPIManager(connectionManager);

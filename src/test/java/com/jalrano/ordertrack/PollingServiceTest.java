@@ -77,6 +77,7 @@ public class PollingServiceTest {
             service.set(StandIn.handServiceStarts(service.get()));
             return heard.contains("arrived");
         });
+        service.get().destroy();
     }
 
     @Test
