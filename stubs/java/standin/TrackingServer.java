@@ -88,17 +88,17 @@ public class TrackingServer {
         boolean success = developerToken().equals(data.get("dev_token"))
                 && (data.get("access_token") == null
                 || String.valueOf(data.get("customer_id")).equals(tokens.get(data.get("access_token"))));
-        ack(ack, success, success ? "customer connected" : "invalid token");
+        ack.sendAckData(ackReply(success, success ? "customer connected" : "invalid token"));
     }
 
     private synchronized void watchOrder(SocketIOClient client, Map<?, ?> data, AckRequest ack) {
         ObjectNode order = find("orders", "uuid", data.get("order_uuid"));
         if (!mayWatch(order, data.get("share_uuid"), data.get("access_token"))) {
-            ack(ack, false, "no such order or not allowed");
+            ack.sendAckData(ackReply(false, "no such order or not allowed"));
             return;
         }
         client.joinRoom("order:" + order.get("uuid").asText());
-        ObjectNode reply = ack(null, true, "watching order");
+        ObjectNode reply = ackReply(true, "watching order");
         reply.set("shared_location", sharedLocation(order));
         ack.sendAckData(reply);
     }
@@ -108,29 +108,24 @@ public class TrackingServer {
         if (driver != null) {
             client.joinRoom("driver:" + driver.get("uuid").asText());
         }
-        ack(ack, driver != null, driver != null ? "watching driver" : "no such driver");
+        ack.sendAckData(ackReply(driver != null, driver != null ? "watching driver" : "no such driver"));
     }
 
     private synchronized void watchWayPoint(SocketIOClient client, Map<?, ?> data, AckRequest ack) {
         ObjectNode order = find("orders", "uuid", data.get("order_uuid"));
         ObjectNode wayPoint = order == null ? null : find(order, "way_points", "id", data.get("way_point_id"));
         if (wayPoint == null) {
-            ack(ack, false, "no such way point");
+            ack.sendAckData(ackReply(false, "no such way point"));
             return;
         }
         client.joinRoom("way_point:" + wayPoint.get("id").asText());
-        ObjectNode reply = ack(null, true, "watching way point");
+        ObjectNode reply = ackReply(true, "watching way point");
         reply.set("way_point", wayPoint.deepCopy());
         ack.sendAckData(reply);
     }
 
-    /** Builds an ack; sends it when a request is given. */
-    private ObjectNode ack(AckRequest ack, boolean success, String message) {
-        ObjectNode reply = json.createObjectNode().put("success", success).put("message", message);
-        if (ack != null) {
-            ack.sendAckData(reply);
-        }
-        return reply;
+    private ObjectNode ackReply(boolean success, String message) {
+        return json.createObjectNode().put("success", success).put("message", message);
     }
 
     private void push(String room, String event, JsonNode data) {
