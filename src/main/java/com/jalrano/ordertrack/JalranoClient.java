@@ -16,7 +16,9 @@ import com.jalrano.ordertrack.http.connection.HttpConnectionManager;
 import com.jalrano.ordertrack.models.Driver;
 import com.jalrano.ordertrack.models.Order;
 import com.jalrano.ordertrack.models.SharedLocation;
+import com.jalrano.ordertrack.models.WayPoint;
 import com.jalrano.ordertrack.realtime.api.JalranoEventHandler;
+import com.jalrano.ordertrack.realtime.api.JalranoRealTimeAPI;
 import com.jalrano.ordertrack.realtime.api.RealTimeAPIManager;
 import com.jalrano.ordertrack.realtime.callbacks.ApiCallback;
 import com.jalrano.ordertrack.realtime.callbacks.ConnectivityCallback;
@@ -286,6 +288,14 @@ public class JalranoClient implements JalranoEventHandler.EventsCallback, Connec
 
     @Override
     public void onAck(String event, boolean success, String message, JSONObject data) {
+        // A watch reply carries the current state: the order's shared location or the way point.
+        if (success && data != null && data.has("shared_location")) {
+            watchOrderAndGetSharedLocationSuccess(new SharedLocation(data.optJSONObject("shared_location")));
+        } else if (success && data != null && JalranoRealTimeAPI.BROADCAST_EVENT_WATCH_WAY_POINT.equals(event)
+                && data.has("eta")) {
+            WayPoint wayPoint = new WayPoint(data);
+            onWayPointETAUpdated(wayPoint.getId(), wayPoint.getEta());
+        }
         if (connectionCallback != null)
             connectionCallback.onAck(event, success, message);
     }

@@ -103,11 +103,12 @@ public class RealTimeTrackingTest {
 
         client.watchOrderWithToken("asdfg", orderListener);
         await(() -> heard.contains("watch order true"));
-        for (String status : new String[]{"assigned", "accepted", "started", "arrived", "done", "canceled"}) {
+        assertTrue(heard.contains("assigned asdfg"));
+        for (String status : new String[]{"accepted", "started", "arrived", "done", "canceled"}) {
             dispatch("orders/asdfg?status=" + status);
         }
         await(() -> heard.contains("canceled"));
-        assertTrue(heard.containsAll(List.of("assigned asdfg", "accepted asdfg", "started driver-1", "arrived asdfg", "done")));
+        assertTrue(heard.containsAll(List.of("accepted asdfg", "started driver-1", "arrived asdfg", "done")));
 
         client.watchDriver("driver-1", null, (lat, lng) -> heard.add("driver at " + lat + ", " + lng));
         await(() -> heard.contains("watch driver true"));
@@ -159,6 +160,7 @@ public class RealTimeTrackingTest {
             }
         });
         await(() -> heard.contains("watch way point true"));
+        assertTrue(heard.contains("eta 7 1893456000000"));
         dispatch("way_points/7?event=arrived");
         dispatch("way_points/7?event=eta&eta=1900000000000");
         dispatch("way_points/7?event=done");
