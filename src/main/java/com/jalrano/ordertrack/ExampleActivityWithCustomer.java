@@ -143,8 +143,9 @@ public class ExampleActivityWithCustomer extends Activity implements RealTimeCon
 						} else if (res.has("access_token")){
 							Log.i(TAG, "sign in succeeded");
 							
-							// Avoids a second connect if the client is already connected.
-							if (!jalranoClient.isConnected()) {
+							// Avoids a second connect if the client is already connected, and any
+							// connect once the activity is destroyed, as nothing would disconnect it.
+							if (!jalranoClient.isConnected() && !isDestroyed()) {
 								// connect with acquired access token
 								jalranoClient.connect(res.optString("access_token"));
 							}

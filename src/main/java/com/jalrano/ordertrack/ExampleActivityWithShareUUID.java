@@ -93,9 +93,7 @@ public class ExampleActivityWithShareUUID extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Passes null for the connection callback, so the connectionCallback field is not used by
-		// this client.
-		jalranoClient = new JalranoClient(this, null, EXAMPLE_DEV_ACCESS_TOKEN, EXAMPLE_MERCHANT_ID);
+		jalranoClient = new JalranoClient(this, connectionCallback, EXAMPLE_DEV_ACCESS_TOKEN, EXAMPLE_MERCHANT_ID);
 		// Both listeners are registered before tracking starts, so they are in place when tracking
 		// begins.
 		jalranoClient.setOrderUpdateCallback(orderListener);

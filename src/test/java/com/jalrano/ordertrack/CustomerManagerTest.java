@@ -59,8 +59,8 @@ public class CustomerManagerTest {
     public void aWrongDeveloperTokenIsRefused() throws Exception {
         JSONObject result = new JalranoClient(app, null, "wrong", "-1100").getCustomerManager()
                 .signIn("111", null, "aaa", "-1100");
-        assertEquals(1, result.getInt("rc"));
-        assertEquals(401, result.getInt("error"));
+        assertEquals(2, result.getInt("rc"));
+        assertEquals("invalid developer access token or merchant id", result.getString("error"));
         assertNull(result.opt("access_token"));
     }
 }

@@ -2,6 +2,7 @@ package com.jalrano.ordertrack;
 
 import static com.jalrano.ordertrack.StandIn.await;
 import static com.jalrano.ordertrack.StandIn.dispatchUntil;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,15 @@ public class ExampleActivitiesTest {
         dispatchUntil("drivers/driver-1?lat=1.25&lng=2.5", () -> logged("driver location: 1.25, 2.5"));
         activity.pause().stop().destroy();
         await(() -> logged("disconnected"));
+    }
+
+    @Test
+    public void customerExampleClosedDuringSignInStaysDisconnected() {
+        Robolectric.buildActivity(ExampleActivityWithCustomer.class).create().destroy();
+        await(() -> logged("sign in succeeded"));
+        long end = System.currentTimeMillis() + 3000;
+        await(() -> logged("connected") || System.currentTimeMillis() > end);
+        assertFalse(logged("connected"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class HttpApiTest {
             server.stop(0);
         }
         assertEquals(2, api.rate(url + "500", "t", 5).getInt("rc"));
-        assertEquals(404, api.getSharedLocation("nope").getInt("error"));
+        assertEquals("no such shared location", api.getSharedLocation("nope").getString("error"));
         // No token: rc 7, without a request (there is no connection manager to send one).
         assertEquals(7, new JalranoHttpApiManager(null).watchOrderWithAccessToken("asdfg").getInt("rc"));
     }
@@ -84,7 +84,7 @@ public class HttpApiTest {
 
         @Override
         public void onMaskedNumberFailed(JSONObject error) {
-            heard.add("number failed " + error.optInt("error"));
+            heard.add("number failed " + error.optString("error"));
         }
     };
 
@@ -93,7 +93,7 @@ public class HttpApiTest {
         client.getMaskedNumber("asdfg", numberListener);
         await(() -> heard.contains("number ********4567"));
         client.getMaskedNumber("nope", numberListener);
-        await(() -> heard.contains("number failed 404"));
+        await(() -> heard.contains("number failed no such order or no driver"));
     }
 
     private final JalranoClient.OrderRateListener rateListener = new JalranoClient.OrderRateListener() {

@@ -131,6 +131,8 @@ public class RealTimeRulesTest {
 
         new JalranoAck((event, success, message, data) -> seen.add(event + " " + success + " " + data),
                 "watch way point").call(new JSONObject("{\"message\":\"m\",\"way_point\":{\"id\":7}}"));
-        assertEquals(List.of("watch way point false {\"id\":7}"), seen);
+        new JalranoAck((event, success, message, data) -> seen.add(event + " " + success + " " + data),
+                "watch order").call(new JSONObject("{\"success\":true,\"share_uuid\":\"asdfg\"}"));
+        assertEquals(List.of("watch way point false {\"id\":7}", "watch order true {\"uuid\":\"asdfg\"}"), seen);
     }
 }

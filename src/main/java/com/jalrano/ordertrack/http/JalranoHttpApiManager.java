@@ -91,7 +91,7 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
 
     /**
      * A 200 reply counts only if its body has status "ok". Otherwise it goes through
-     * createErrorResponse with status 200, which falls to the last branch: error 200, rc 1.
+     * createErrorResponse with status 200: the body's message with rc 2, or error 200, rc 1.
      */
     @Override
     public JSONObject getSharedLocation(final String sharedId) throws IOException {
@@ -393,9 +393,9 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
     }
 
     /**
-     * Maps a failed response to {success:false, error, rc}. rc 2 is an exception or an unknown
-     * error, 3 is status 500 or above, 4 is 429, and 1 is any other status, with that number as
-     * the error. The exception is tested first because such responses carry status -1.
+     * Maps a failed response to {success:false, error, rc}. rc 2 is an exception, a body with a
+     * message (which becomes the error) or an unknown error, 3 is status 500 or above, 4 is 429,
+     * and 1 is any other status, with that number as the error. The exception is tested first because such responses carry status -1.
      */
     private JSONObject createErrorResponse(JalranoResponse response) {
         JSONObject jsonObject = new JSONObject();
@@ -412,8 +412,8 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
             } else if (response.getStatusCode() == 429) {
                 jsonObject.put("error", "too many requests");
                 jsonObject.put("rc", 4);
-            } else if (jsonObject.has("message")) {
-                jsonObject.put("error", jsonObject.optBoolean("message"));
+            } else if (response.getData() != null && response.getData().has("message")) {
+                jsonObject.put("error", response.getData().optString("message"));
                 jsonObject.put("rc", 2);
             } else {
                 jsonObject.put("error", response.getStatusCode());

@@ -48,7 +48,7 @@ public class JalranoAck implements Ack {
             JSONObject data = new JSONObject();
             try {
                 data.putOpt("shared_location", object.optJSONObject("shared_location"));
-                data.putOpt("uuid", object.optJSONObject("share_uuid"));
+                data.putOpt("uuid", object.optString("share_uuid", null));
                 return data;
             } catch (JSONException e) {
                 e.printStackTrace();
