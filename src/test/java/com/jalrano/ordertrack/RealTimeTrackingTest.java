@@ -13,7 +13,6 @@ import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusListener;
 import com.jalrano.ordertrack.realtime.event_listeners.WayPointStatusListener;
 
 import java.util.Date;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -395,7 +395,8 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
     /**
      * Maps a failed response to {success:false, error, rc}. rc 2 is an exception, a body with a
      * message (which becomes the error) or an unknown error, 3 is status 500 or above, 4 is 429,
-     * and 1 is any other status, with that number as the error. The exception is tested first because such responses carry status -1.
+     * and 1 is any other status, with that number as the error. The exception is tested first
+     * because such responses carry status -1.
      */
     private JSONObject createErrorResponse(JalranoResponse response) {
         JSONObject jsonObject = new JSONObject();
