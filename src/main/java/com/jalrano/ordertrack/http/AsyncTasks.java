@@ -313,20 +313,20 @@ public class AsyncTasks {
         @Override
         protected JSONObject doInBackground(String... strings) {
 
-            // Needs three arguments in this order: share id, comment, rating as a decimal string.
+            // Needs three arguments in this order: url, rating token, rating as a decimal string.
             // For example "5" becomes 5.
             if (strings == null || strings.length != 3) {
                 return null;
             }
 
-            String orderShareID = strings[0];
-            String comment = strings[1];
+            String url = strings[0];
+            String ratingToken = strings[1];
             String rating = strings[2];
 
             try {
                 // A non-numeric rating throws NumberFormatException, which this IOException
                 // handler does not catch.
-                return http.rate(orderShareID, comment, Integer.valueOf(rating));
+                return http.rate(url, ratingToken, Integer.valueOf(rating));
             } catch (IOException e) {
                 e.printStackTrace();
             }

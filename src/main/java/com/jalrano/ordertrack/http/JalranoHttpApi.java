@@ -30,11 +30,11 @@ public interface JalranoHttpApi {
 
     JSONObject getSharedLocationCoordinates(String shareUUID) throws IOException;
 
-    JSONObject watchOrderWithShareUUID(String shareUUID, String password) throws IOException;
+    JSONObject watchOrderWithShareUUID(String orderUUID, String shareUUID) throws IOException;
 
-    JSONObject watchOrderWithAccessToken(String accessToken) throws IOException;
+    JSONObject watchOrderWithAccessToken(String orderUUID) throws IOException;
 
-    JSONObject rate(String accessToken, String shareUUID, int rating) throws IOException;
+    JSONObject rate(String url, String ratingToken, int rating) throws IOException;
 
-    JSONObject getOrder(String shareUUID, String password) throws IOException;
+    JSONObject getOrder(String orderUUID, String shareUUID) throws IOException;
 }

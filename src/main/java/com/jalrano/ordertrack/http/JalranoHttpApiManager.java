@@ -300,14 +300,14 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
         return null;
     }
 
-    public JSONObject getMaskedNumber(final String token, final String shareUUID) {
+    public JSONObject getMaskedNumber(final String orderUUID, final String merchantId) {
 
         final JsonObject properties = new JsonObject();
         addCredentials(properties);
-        properties.addProperty(PARAM_KEY_ORIGINAL_PHONE, shareUUID);
+        properties.addProperty(PARAM_KEY_ORIGINAL_PHONE, merchantId);
 
         final StringBuilder pathSB = new StringBuilder();
-        pathSB.append(API_PATH_SHARED_LOCATION).append(token).append(API_PATH_MASKED_NUMBER)
+        pathSB.append(API_PATH_SHARED_LOCATION).append(orderUUID).append(API_PATH_MASKED_NUMBER)
                 .append("?").append(PARAM_KEY_DEV_ACCESS_TOKEN).append("=").append(this.devAccessToken)
                 .append("&").append(PARAM_KEY_ACCESS_TOKEN).append("=").append(this.customerAccessToken)
                 .append("&").append(PARAM_KEY_MERCHANT_ID).append("=").append(this.merchantId);
