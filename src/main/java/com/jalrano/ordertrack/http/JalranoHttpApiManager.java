@@ -186,7 +186,7 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
         JSONObject responseObject = new JSONObject();
         try {
             responseObject.put("error", "no valid access token");
-            responseObject.put("rc", 7);
+            responseObject.put("rc", ERROR_CODE_NO_VALID_ACCESS_TOKEN);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
                 try {
                     jsonObject.put("success", false);
                     jsonObject.put("error", "order expired or doesn't exist");
-                    jsonObject.put("rc", 5);
+                    jsonObject.put("rc", ERROR_CODE_EXPIRED);
                     return jsonObject;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -403,22 +403,22 @@ public class JalranoHttpApiManager implements JalranoHttpApi {
         try {
             jsonObject.put("success", false);
             jsonObject.put("error", "unknown error occurred");
-            jsonObject.put("rc", 2);
+            jsonObject.put("rc", ERROR_CODE_UNKNOWN);
 
             if (response.getException() != null) {
                 jsonObject.put("error", response.getException().getMessage());
             } else if (response.getStatusCode() >= 500) {
                 jsonObject.put("error", SERVER_ERROR_50X_MESSAGE);
-                jsonObject.put("rc", 3);
+                jsonObject.put("rc", ERROR_CODE_API_ERROR);
             } else if (response.getStatusCode() == 429) {
                 jsonObject.put("error", "too many requests");
-                jsonObject.put("rc", 4);
+                jsonObject.put("rc", ERROR_CODE_TOO_MANY_REQUESTS);
             } else if (response.getData() != null && response.getData().has("message")) {
                 jsonObject.put("error", response.getData().optString("message"));
-                jsonObject.put("rc", 2);
+                jsonObject.put("rc", ERROR_CODE_UNKNOWN);
             } else {
                 jsonObject.put("error", response.getStatusCode());
-                jsonObject.put("rc", 1);
+                jsonObject.put("rc", ERROR_CODE_GENERAL_HTTP_ERROR);
             }
         } catch (JSONException e) {
             e.printStackTrace();
