@@ -667,7 +667,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
         // reports the error and disconnects. At 6 and above, only a log line is written.
         if (closeErrorCounter > MAX_RECONNECT_ATTEMPTS_ON_CLOSE_ERROR) {
             Log.e(TAG, "Got Close Error: keep getting error after disconnect - " +
-                    String.valueOf(closeErrorCounter));
+                    closeErrorCounter);
             return;
         }
 
@@ -694,13 +694,13 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
         }
 
         if (!current_url.endsWith(SSL_PORT_POSTFIX)) {
-            int firstIndex = current_url.lastIndexOf(":");
-            int lastIndex = current_url.indexOf(":");
+            int lastIndex = current_url.lastIndexOf(":");
+            int firstIndex = current_url.indexOf(":");
 
-            if (firstIndex == lastIndex) {
+            if (lastIndex == firstIndex) {
                 current_url = current_url + SSL_PORT_POSTFIX;
             } else {
-                current_url = current_url.substring(0, firstIndex) + SSL_PORT_POSTFIX;
+                current_url = current_url.substring(0, lastIndex) + SSL_PORT_POSTFIX;
             }
         }
 
@@ -714,9 +714,9 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
     }
 
     private String getPort() {
-        int firstIndex = current_url.lastIndexOf(":");
-        if (firstIndex > 0) {
-            return current_url.substring(firstIndex + 1);
+        int lastIndex = current_url.lastIndexOf(":");
+        if (lastIndex > 0) {
+            return current_url.substring(lastIndex + 1);
         }
         return null;
     }
